@@ -1,0 +1,28 @@
+package com.brileno.confcalldialerstd;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.RemoteViewsService;
+
+public class WidgetFullService extends RemoteViewsService {
+    /**
+     * Set by the last onGetViewFactory call. It is 0 until then.
+     */
+    private int appWidgetId;
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,  0);
+        return(new WidgetFullRemoteViewFactory(getApplicationContext(), intent));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("WidgetFullService", "onStartCommand");
+        // Only the widget id bound most recently is told to reload. That reload reaches the
+        // factory's onDataSetChanged.
+        AppWidgetManager.getInstance(this).notifyAppWidgetViewDataChanged(
+                appWidgetId, R.id.eventListWidget);
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
