@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                 //In case something changed update the favorites display
                 favorites = DatabaseHelper.getInstance(this, getResources()).getFavorites();
-                ArrayList<Map<String, Object>> bridgeRowBeans = new ArrayList<Map<String, Object>>();
+                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
 
                 for (FavoriteBean favorite : favorites) {
                     bridgeRowBeans.add(favorite.getData());
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     {
         favorites = DatabaseHelper.getInstance(this, getResources()).getFavorites();
 
-        ArrayList<Map<String, Object>> bridgeRowBeans = new ArrayList<Map<String, Object>>();
+        ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
 
         for (FavoriteBean favorite : favorites) {
             bridgeRowBeans.add(favorite.getData());
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                                 favorites = DatabaseHelper.getInstance(v.getContext(), v.getResources()).getFavorites();
 
-                                ArrayList<Map<String, Object>> bridgeRowBeans = new ArrayList<Map<String, Object>>();
+                                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
 
                                 for (FavoriteBean favorite : favorites) {
                                     bridgeRowBeans.add(favorite.getData());
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                                 // "Weekly sync copy".
                                 String favoriteName = event.get("subject").toString();
                                 FavoriteBean existingFavorite = DatabaseHelper.getInstance(v.getContext(), v.getResources()).getFavorite(favoriteName);
-                                if (existingFavorite != null) {
+                                if (!"".equals(existingFavorite.name)) {
                                     favoriteName = favoriteName + " copy";
                                 }
 
@@ -1150,6 +1150,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             }
 
         }
+        if (WhatsNewActivity.shouldDisplayWhatsNew(this)) {
+            startActivity(new Intent(getBaseContext(), WhatsNewActivity.class));
+        }
         // The calendar selection screen opens on every load until a selection has been saved.
         String selectedCalendarsConf = GenericHelper.getStringPreferenceValue(this, "selected_calendars", "");
         //Select the calendars if not done already
@@ -1219,7 +1222,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                 //In case something changed update the favorites display
                 favorites = DatabaseHelper.getInstance(MainActivity.this.getBaseContext(), getResources()).getFavorites();
-                ArrayList<Map<String, Object>> bridgeRowBeans = new ArrayList<Map<String, Object>>();
+                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
 
                 for (FavoriteBean favorite : favorites) {
                     bridgeRowBeans.add(favorite.getData());

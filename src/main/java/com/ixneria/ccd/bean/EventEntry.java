@@ -110,10 +110,10 @@ public class EventEntry {
                     // The prefix is used as raw regex, not quoted. It must add no capture groups,
                     // or group(2) below would no longer be the number.
                     Pattern locationPattern = Pattern.compile(prefix + PATTERN_SUFFIX_PHONE_NUM);
-                    compiledConfCodePrefixesPatterns.put(prefix, locationPattern);
+                    compiledPhoneNumberPrefixesPatterns.put(prefix, locationPattern);
                 }
 
-                Pattern pattern = compiledConfCodePrefixesPatterns.get(prefix);
+                Pattern pattern = compiledPhoneNumberPrefixesPatterns.get(prefix);
                 if (pattern != null) {
                     Matcher myMatcher = pattern.matcher(fieldValue);
                     if (myMatcher.find()) {
@@ -229,8 +229,7 @@ public class EventEntry {
         confCodePrefixesInDescription = new ArrayList<String>();
         phoneNumRetrievedList = new ArrayList<String>();
 
-        // Created on first construction. findWideSearchData and
-        // findPhoneNumbersWithDefinedPrefixes use it without a null check.
+        // Created on first construction. findWideSearchData uses it without a null check.
         if (compiledConfCodePrefixesPatterns == null)
             compiledConfCodePrefixesPatterns = new HashMap<String, Pattern>();
 
