@@ -58,7 +58,7 @@ public class ViewEventActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(String word) {
-        View focused = getCurrentFocus();
+        View focused = getWindow().getDecorView().findFocus();
         if (focused instanceof EditText) {
             ((EditText) focused).setText(word);
         }
