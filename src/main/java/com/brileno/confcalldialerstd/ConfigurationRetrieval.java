@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ixneria.ccd.DatabaseHelper;
+import com.ixneria.ccd.GenericHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -122,8 +123,13 @@ public class ConfigurationRetrieval extends Activity {
 		public String expandURL(String shortURL)
 		{
 			String apiKey = "YOUR_API_KEY";
-			String googShortUrl = "https://www.googleapis.com/urlshortener/v1/url?key=" + apiKey + "&shortUrl=" + shortURL;
+			String googShortUrl = GenericHelper.getStringPreferenceValue(ConfigurationRetrieval.this, GenericHelper.URL_SHORTENER_API_KEY, GenericHelper.URL_SHORTENER_API) + "?key=" + apiKey + "&shortUrl=" + shortURL;
 			String longURL = "";
+			try {
+				longURL = GenericHelper.readLongUrl(googShortUrl);
+			} catch (Exception e) {
+				Log.e(TAG, "Could not expand " + shortURL + " - " + e.getMessage());
+			}
 			return longURL;
 		}
 	}

@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ixneria.ccd.GenericHelper;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -36,12 +38,16 @@ public class ManualSetupImportAction extends AppCompatActivity {
 		private static final String TAG = "ShortenerHelper";
 		
 		public String expandURL(String shortenedUrl) {
-		    String API_URL = "https://www.googleapis.com/urlshortener/v1/url?key=YOUR_API_KEY&shortUrl=";
+		    String API_URL = GenericHelper.getStringPreferenceValue(ManualSetupImportAction.this, GenericHelper.URL_SHORTENER_API_KEY, GenericHelper.URL_SHORTENER_API) + "?key=YOUR_API_KEY&shortUrl=";
 		    
 		    String reqUrl = API_URL + shortenedUrl;
 
-		    // the request is never sent, so no expanded url is available
-		    return null;		    
+		    try {
+		        return GenericHelper.readLongUrl(reqUrl);
+		    } catch (Exception e) {
+		        // no expanded url is available
+		        return null;
+		    }
 		}
 	
 		@Override

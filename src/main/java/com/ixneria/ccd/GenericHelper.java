@@ -12,10 +12,16 @@ import android.preference.PreferenceManager;
 import com.brileno.confcalldialerstd.NotificationCheckService;
 import com.brileno.confcalldialerstd.R;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -34,6 +40,26 @@ public class GenericHelper {
      * being held in a String.
      */
     public static final String GZIP_CHARSET = "ISO-8859-1";
+
+    /**
+     * The setting that holds the URL shortener API's address, and its default. The import by code
+     * and the v2 import link expand their short URLs through it.
+     */
+    public static final String URL_SHORTENER_API_KEY = "url_shortener_api";
+    public static final String URL_SHORTENER_API = "https://www.googleapis.com/urlshortener/v1/url";
+
+    /**
+     * Sends the GET request and returns "longUrl" from the JSON answer. Any failure, an error
+     * status included, throws.
+     */
+    public static String readLongUrl(String requestUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("longUrl");
+        } finally {
+            connection.disconnect();
+        }
+    }
 
     /**
      * Schedules the service alarm only once. FLAG_NO_CREATE returns null when no matching
