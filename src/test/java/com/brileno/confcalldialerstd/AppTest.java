@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +12,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.ixneria.ccd.DatabaseHelper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * Each test starts with the calendar stand-in holding calendar 1, calendar and phone permissions
- * granted as a user would, and MainActivity's refresh flags cleared.
+ * Each test starts on a phone with the calendar stand-in holding calendar 1, calendar and phone
+ * permissions granted as a user would, and MainActivity's refresh flags cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -29,6 +33,7 @@ public abstract class AppTest {
     public void setUpCalendar() {
         Start.registerCalendar();
         Start.grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Start.addCalendar(1, "Work", "me@example.com");
         MainActivity.eventEntriesNeedRefreshing = false;
         MainActivity.gatewaysNeedRefreshing = false;
@@ -106,10 +111,20 @@ public abstract class AppTest {
         list.performItemClick(row(list, position), position, position);
     }
 
-    protected static void longPressRow(ListView list, int position, int menuItem) {
+    protected static PopupMenu longPressRow(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    protected static void longPressRow(ListView list, int position, int menuItem) {
+        PopupMenu popup = longPressRow(list, position);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(menuItem));
+    }
+
+    protected static void addGateway(String name, String phone) {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources());
+        db.createTablesIfNotThere();
+        db.addBridge(name, phone, "phone-number,,conf-code,#");
     }
 
     /**

@@ -13,16 +13,13 @@ import com.ixneria.ccd.DatabaseHelper;
 import com.ixneria.ccd.GenericHelper;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GatewaysTest extends AppTest {
 
     private MainActivity startWithGateways(String... names) {
-        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources());
-        db.createTablesIfNotThere();
         for (String name : names) {
-            db.addBridge(name, "+100" + name.length(), "phone-number,,conf-code,#");
+            addGateway(name, "+100" + name.length());
         }
         startMain();
         ((TabHost) main.get().findViewById(R.id.tabHost)).setCurrentTab(1);
