@@ -848,7 +848,7 @@ public class EventEntry {
                     newItem = newItem.replaceAll("[^\\d.]", "");
                 }
                 this.leaderPinRetrievedList.add(newItem);
-                if (!EMPTY_VALUE.equals(retValue)) {
+                if (retValue != null && !EMPTY_VALUE.equals(retValue)) {
                     retValue += SEPARATOR + newItem;
                 } else {
                     retValue = newItem;
