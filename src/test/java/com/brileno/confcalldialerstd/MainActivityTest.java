@@ -2,12 +2,14 @@ package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.ixneria.ccd.DatabaseHelper;
 import com.ixneria.ccd.GenericHelper;
 
 import org.junit.Test;
@@ -23,6 +25,20 @@ public class MainActivityTest extends AppTest {
         MainActivity main = startMain();
 
         assertEquals("[9:00 am | Weekly sync | Code: 123456]", Start.rows(main.findViewById(R.id.eventList)).toString());
+    }
+
+    @Test
+    public void tabsFillOnceCalendarPermissionIsGranted() {
+        event("Weekly sync", 9, "Conference code: 123456", "");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+        MainActivity main = startMain();
+        assertNull(((ListView) main.findViewById(R.id.eventList)).getAdapter());
+
+        Start.grantPermissions();
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(1, Start.rows(main.findViewById(R.id.eventList)).size());
     }
 
     @Test

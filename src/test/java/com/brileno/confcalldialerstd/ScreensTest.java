@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.ixneria.ccd.activity.FeedbackActivity;
 import com.ixneria.ccd.activity.ViewEventActivity;
 import com.ixneria.ccd.activity.util.ClickSpan;
@@ -51,6 +52,15 @@ public class ScreensTest extends AppTest {
 
         assertEquals(screen.getString(R.string.select_and_dial_empty), ShadowToast.getTextOfLatestToast());
         assertNull(started(CallActivity.class));
+    }
+
+    @Test
+    public void drawerHelpOpensTheGuide() {
+        NavigationView drawer = startMain().findViewById(R.id.nav_view);
+
+        drawer.getMenu().performIdentifierAction(R.id.menu_help, 0);
+
+        assertEquals("http://help.example/guide", started(Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
