@@ -17,6 +17,11 @@ import com.ixneria.ccd.GenericHelper;
 import java.util.Calendar;
 
 public class PreferencesActivity extends PreferenceActivity {
+
+	/**
+	 * Held here while the screen lives, since SharedPreferences keeps its listeners only weakly.
+	 */
+	private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -25,7 +30,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);		
 		// Widget and list refreshes react here to changes made on this screen.
-		sharedPref.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		sharedPref.registerOnSharedPreferenceChangeListener(preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				Log.d("","PreferencesActivity - preference changed:"+key);

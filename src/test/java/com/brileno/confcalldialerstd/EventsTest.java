@@ -3,6 +3,7 @@ package com.brileno.confcalldialerstd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.CheckBox;
@@ -98,14 +99,22 @@ public class EventsTest extends AppTest {
     }
 
     @Test
-    public void changedPrefixSettingRefreshesTheList() {
+    public void addedPrefixRefreshesTheList() throws Exception {
         event("Sync", 9, "meeting key: 4455667", "");
         startMain();
         shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
-        open(PreferencesActivity.class, started(PreferencesActivity.class));
+        PreferencesActivity settings = open(PreferencesActivity.class, started(PreferencesActivity.class));
+        ManagedPreferenceListActivity prefixes = open(ManagedPreferenceListActivity.class, new Intent().putExtra("dataType", "confCode"));
+        ((EditText) prefixes.findViewById(R.id.newPreference)).setText("meeting key:");
+        // SharedPreferences holds its listeners weakly, so the settings screen must keep its own.
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        prefixes.findViewById(R.id.buttonAdd).performClick();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        setting("conf_code_prefixes", "meeting key:");
+        settings.finish();
         resumeMain();
         idle();
 
