@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixneria.ccd.DatabaseHelper;
+import com.ixneria.ccd.GenericHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -57,6 +58,10 @@ public abstract class AppTest {
      */
     protected void resumeMain() {
         main.pause().resume();
+    }
+
+    protected static void setting(String key, String value) {
+        GenericHelper.setStringPreferenceValue(RuntimeEnvironment.getApplication(), key, value);
     }
 
     protected static void idle() {

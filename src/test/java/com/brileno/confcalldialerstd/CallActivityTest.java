@@ -26,10 +26,6 @@ public class CallActivityTest extends AppTest {
         return leaderPin == null ? call : call.putExtra("confLeaderPin", leaderPin);
     }
 
-    private static void setting(String key, String value) {
-        GenericHelper.setStringPreferenceValue(RuntimeEnvironment.getApplication(), key, value);
-    }
-
     @Test
     public void severalCodesOfferAPickList() {
         CallActivity screen = open(CallActivity.class, call("111;222", null));

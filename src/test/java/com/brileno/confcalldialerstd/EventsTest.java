@@ -10,10 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixneria.ccd.GenericHelper;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -23,10 +20,6 @@ public class EventsTest extends AppTest {
 
     private ListView events() {
         return main.get().findViewById(R.id.eventList);
-    }
-
-    private static void setting(String key, String value) {
-        GenericHelper.setStringPreferenceValue(RuntimeEnvironment.getApplication(), key, value);
     }
 
     @Test
