@@ -10,6 +10,8 @@ import com.ixneria.ccd.CalendarInfoHelper;
 import com.ixneria.ccd.GatewayDefaultSetups;
 import com.ixneria.ccd.bean.CalendarInfoBean;
 
+import java.util.List;
+
 /**
  * Offers the built-in gateways of GatewayDefaultSetups for the domains that own the supported
  * calendars. Yes hands them to SelectEntriesForImport, where the user ticks the ones to import.
@@ -51,8 +53,9 @@ public class AutomaticGatewayImportDialog extends Activity {
      */
     private String getGatewaysOfSupportedCalendars() {
         StringBuilder gateways = new StringBuilder();
+        List<CalendarInfoBean> calendars = CalendarInfoHelper.getSupportedCalendars(this);
         for (String[] setup : GatewayDefaultSetups.DATA) {
-            for (CalendarInfoBean calendar : CalendarInfoHelper.getSupportedCalendars(this)) {
+            for (CalendarInfoBean calendar : calendars) {
                 if (calendar.accountOwner.indexOf("@" + setup[0]) > -1) {
                     gateways.append(setup[1]);
                     break;
