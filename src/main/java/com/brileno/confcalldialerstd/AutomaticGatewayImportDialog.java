@@ -57,7 +57,7 @@ public class AutomaticGatewayImportDialog extends Activity {
         for (String[] setup : GatewayDefaultSetups.DATA) {
             for (CalendarInfoBean calendar : calendars) {
                 if (calendar.accountOwner.indexOf("@" + setup[0]) > -1) {
-                    gateways.append(setup[1]);
+                    gateways.append(gateways.length() > 0 ? "|" : "").append(setup[1]);
                     break;
                 }
             }

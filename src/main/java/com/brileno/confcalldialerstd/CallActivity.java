@@ -246,6 +246,7 @@ public class CallActivity extends AppCompatActivity {
             }
             joinEventDialogActivityIntent.putExtra(CONF_LEADER_PIN_KEY, conferenceLeaderPin);
             joinEventDialogActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumber);
+            joinEventDialogActivityIntent.putExtra(IS_DIRECT_GATEWAY_CALL_KEY, isDirectGatewayCall);
 
             startActivity(joinEventDialogActivityIntent);
             finish();

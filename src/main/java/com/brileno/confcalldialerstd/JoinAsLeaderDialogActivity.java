@@ -15,6 +15,8 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
     private String confCodeKey;
     private String confLeaderPin;
     private String selectedBridge;
+    private String directPhoneNumber;
+    private boolean isDirectGatewayCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +26,8 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
         this.confCodeKey = getIntent().getStringExtra("confCode");
         this.confLeaderPin =  getIntent().getStringExtra("confLeaderPin");
         this.selectedBridge = getIntent().getStringExtra("selectedBridge");
+        this.directPhoneNumber = getIntent().getStringExtra("directPhoneNumber");
+        this.isDirectGatewayCall = getIntent().getBooleanExtra("isDirectGatewayCall", false);
     }
 
     public void onNoPressed(View v) {
@@ -31,6 +35,8 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
         Intent intent = new Intent(this, CallActivity.class);
         intent.putExtra("confCode", confCodeKey);
         intent.putExtra("selectedBridge", selectedBridge);
+        intent.putExtra("directPhoneNumber", directPhoneNumber);
+        intent.putExtra("isDirectGatewayCall", isDirectGatewayCall);
         startActivity(intent);
         finish();
 
@@ -41,6 +47,8 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
         Intent intent = new Intent(this, CallActivity.class);
         intent.putExtra("confCode", confCodeKey);
         intent.putExtra("selectedBridge", selectedBridge);
+        intent.putExtra("directPhoneNumber", directPhoneNumber);
+        intent.putExtra("isDirectGatewayCall", isDirectGatewayCall);
         intent.putExtra("confLeaderPin", confLeaderPin);
         // Added only on the leader path; its value is an empty string.
         intent.putExtra("skipLeaderPinUsageCheck", "");

@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             try
             {
                 ListView eventList = (ListView) MainActivity.this.findViewById(R.id.eventList);
-                ListAdapter eventListAdapter = new EventListItemAdapter(MainActivity.this.getBaseContext(), MainActivity.eventEntries.getEventEntriesForList(), R.layout.event_row, null, null);
+                ListAdapter eventListAdapter = new EventListItemAdapter(MainActivity.this, MainActivity.eventEntries.getEventEntriesForList(), R.layout.event_row, null, null);
                 eventList.setAdapter(eventListAdapter);
                 eventList.invalidate();
 
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                     bridgeRowBeans.add(favorite.getData());
                 }
                 // Using custom Adapter for Conference favorites list
-                ListAdapter favoritesListAdapter = new FavoritesListAdapter(MainActivity.this.getBaseContext(), bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
+                ListAdapter favoritesListAdapter = new FavoritesListAdapter(MainActivity.this, bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
 
                 ListView favoritesList = (ListView) MainActivity.this.findViewById(R.id.favoritesList);
                 favoritesList.setAdapter(favoritesListAdapter);

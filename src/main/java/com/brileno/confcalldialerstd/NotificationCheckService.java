@@ -117,28 +117,28 @@ public class NotificationCheckService extends Service {
 				Uri selectedEventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(ee.id));
 		    	Intent openIntent = new Intent(Intent.ACTION_VIEW).setData(selectedEventUri);
 		    	openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		    	dialIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    	dialIntent = PendingIntent.getActivity(this, ee.id.hashCode(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				if (ee.phoneNumRetrieved != null && !"".equals(ee.phoneNumRetrieved)) {
 					// A number without a code is dialed directly. A number with a code goes
 					// through CallActivity.
 					if (GenericHelper.isNullOrEmpty(ee.confCodeRetrieved)) {
 						Intent callPhoneNumIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ee.phoneNumRetrieved));
-						dialIntent = PendingIntent.getActivity(this, 0, callPhoneNumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						dialIntent = PendingIntent.getActivity(this, ee.id.hashCode(), callPhoneNumIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					} else {
 						Intent callConfCodeIntent = new Intent(this, CallActivity.class);
 				        callConfCodeIntent.putExtra("directPhoneNumber", ee.phoneNumRetrieved);		        
 				        callConfCodeIntent.putExtra("confCode", ee.confCodeRetrieved);
 				        callConfCodeIntent.putExtra("confLeaderPin", ee.leaderPinRetrieved);
 				        callConfCodeIntent.putExtra("isDirectGatewayCall", ee.isDirectGatewayCall);
-				        dialIntent = PendingIntent.getActivity(this, 0, callConfCodeIntent, PendingIntent.FLAG_UPDATE_CURRENT);			        	
+				        dialIntent = PendingIntent.getActivity(this, ee.id.hashCode(), callConfCodeIntent, PendingIntent.FLAG_UPDATE_CURRENT);			        	
 					}					
 				} else {
 					Intent callConfCodeIntent = new Intent(this, CallActivity.class);		        
 			        callConfCodeIntent.putExtra("confCode", ee.confCodeRetrieved);
 			        callConfCodeIntent.putExtra("confLeaderPin", ee.leaderPinRetrieved);
 			        callConfCodeIntent.putExtra("isDirectGatewayCall", ee.isDirectGatewayCall);
-			        dialIntent = PendingIntent.getActivity(this, 0, callConfCodeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			        dialIntent = PendingIntent.getActivity(this, ee.id.hashCode(), callConfCodeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				
 				// The call action is added only in the branches that can dial.

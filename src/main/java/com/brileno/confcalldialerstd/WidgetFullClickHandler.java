@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.util.Log;
 
+import com.ixneria.ccd.GenericHelper;
+
 /**
  * Click target for the full widget's list rows. It forwards to the calendar or CallActivity, then
  * closes.
@@ -23,10 +25,15 @@ public class WidgetFullClickHandler extends Activity {
 
         String confCode = getIntent().getStringExtra("confCode");
         Log.d(TAG, "Conf code:" + confCode);
-        // Only an empty code opens the calendar event. Any other value, including a missing extra,
-        // goes to CallActivity.
+        // Only an empty code opens the calendar event, through the no-code tip unless that was
+        // turned off. Any other value, including a missing extra, goes to CallActivity.
         if ("".equals(confCode)) {
             String eventId = getIntent().getStringExtra(EVENT_ID);
+            if (!"no".equals(GenericHelper.getStringPreferenceValue(this, "tip_display_no_conference_code", ""))) {
+                startActivity(new Intent(this, NoConferenceCodeTipActivity.class).putExtra(NoConferenceCodeTipActivity.EXTRA_EVENT_ID, Long.parseLong(eventId)));
+                finish();
+                return;
+            }
             Uri calUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(eventId));
             Intent intentOpenCal = new Intent(Intent.ACTION_VIEW).setData(calUri);
             startActivity(intentOpenCal);

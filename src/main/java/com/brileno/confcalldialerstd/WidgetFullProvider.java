@@ -28,7 +28,7 @@ public class WidgetFullProvider extends AppWidgetProvider {
      */
     public final static int DEFAULT_WIDGET_REFRESH_TIME = 5;
     /**
-     * When set, the next onUpdate cancels the held alarm and schedules a new one with the current
+     * When set, the next onUpdate cancels the refresh alarm and schedules a new one with the current
      * interval, then clears the flag.
      */
     public static boolean refreshTimeUpdated = false;
@@ -40,7 +40,7 @@ public class WidgetFullProvider extends AppWidgetProvider {
 
         if (refreshTimeUpdated) {
             final AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            m.cancel(service);
+            m.cancel(PendingIntent.getService(context, 0, new Intent(context, WidgetFullService.class), 0));
             service = null;
             refreshTimeUpdated = false;
         }
@@ -109,8 +109,8 @@ public class WidgetFullProvider extends AppWidgetProvider {
     }
 
     /**
-     * Called when the first instance is placed. It schedules the same alarm as onUpdate but does
-     * not keep it in service.
+     * Called when the first instance is placed. It schedules the same alarm as onUpdate; onDisabled
+     * cancels it through the same service intent.
      */
     @Override
     public void onEnabled(Context context) {
@@ -128,6 +128,6 @@ public class WidgetFullProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         final AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        m.cancel(service);
+        m.cancel(PendingIntent.getService(context, 0, new Intent(context, WidgetFullService.class), 0));
     }
 }

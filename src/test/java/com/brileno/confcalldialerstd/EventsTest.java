@@ -10,7 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixneria.ccd.GenericHelper;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -112,6 +115,40 @@ public class EventsTest extends AppTest {
         idle();
 
         assertEquals("[9:00 am | Sync | Code: 4455667]", Start.rows(events()).toString());
+    }
+
+    @Test
+    public void refreshUsesTheCurrentLeaderPinPrefixesAndTheRebuiltRowsDial() {
+        addGateway("Berlin", "+4930123");
+        event("Sync", 9, "Conference code: 123456", "host key: 4321");
+        startMain();
+        ManagedPreferenceListActivity prefixes = open(ManagedPreferenceListActivity.class, new Intent().putExtra("dataType", "leaderPin"));
+        ((EditText) prefixes.findViewById(R.id.newPreference)).setText("host key");
+        prefixes.findViewById(R.id.buttonAdd).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        shadowOf(main.get()).clickMenuItem(R.id.menu_refresh);
+        idle();
+        tapRow(events(), 0);
+        open(CallActivity.class, started(CallActivity.class));
+
+        assertEquals("tel:" + Uri.encode("+4930123,,123456,#**,4321#1"), dialed());
+    }
+
+    @Test
+    public void joinAsLeaderAnswersDialTheEventsOwnNumber() {
+        addGateway("Berlin", "+4930123");
+        GenericHelper.setBooleanPreferenceValue(RuntimeEnvironment.getApplication(), "pref_always_use_leader_pin_if_avail", false);
+        event("Sync", 9, "+44 20 7946 0000,,987654#", "Leader: 4242");
+        startMain();
+
+        for (int answer : new int[]{R.string.yes, R.string.no}) {
+            tapRow(events(), 0);
+            open(CallActivity.class, started(CallActivity.class));
+            tap(open(JoinAsLeaderDialogActivity.class, started(JoinAsLeaderDialogActivity.class)), answer);
+            open(CallActivity.class, started(CallActivity.class));
+            assertEquals(answer == R.string.yes ? "+442079460000,,987654,#**,4242#1" : "+442079460000,,987654,#", Uri.decode(dialed().substring(4)));
+        }
     }
 
     @Test

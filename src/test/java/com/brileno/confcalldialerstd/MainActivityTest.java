@@ -2,15 +2,19 @@ package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixneria.ccd.GenericHelper;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +23,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void startShowsTodaysEventWithItsCode() {
+    public void startShowsTodaysEventWithItsCodeBelowTheToolbar() {
         event("Weekly sync", 9, "Conference code: 123456", "");
 
         MainActivity main = startMain();
+        View screen = main.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1800);
 
         assertEquals("[9:00 am | Weekly sync | Code: 123456]", Start.rows(main.findViewById(R.id.eventList)).toString());
+        assertTrue(main.findViewById(R.id.eventList).getHeight() > 0);
+        assertTrue(main.findViewById(R.id.btnMyConfCall).getHeight() > 0);
     }
 
     @Test
@@ -42,21 +51,24 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void automaticImportAddsTheTickedBuiltInGateways() {
+    public void automaticImportOffersEveryGatewayOfTheSupportedDomainsAndAddsTheTickedOnes() {
         Start.addCalendar(2, "Company", "me@capgemini.com");
+        Start.addCalendar(3, "Former", "me@hp.com");
         startMain();
         open(AutomaticGatewayImportDialog.class, started(AutomaticGatewayImportDialog.class));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         SelectEntriesForImport select = open(SelectEntriesForImport.class, started(SelectEntriesForImport.class));
         ListView entries = select.findViewById(R.id.importerEntriesList);
+        assertEquals(113, entries.getCount());
+        assertTrue(Start.rows(entries).containsAll(List.of("United States Toll Free", "AR")));
         tapRow(entries, 0);
         tapRow(entries, 2);
 
         tap(select, R.string.import_selected);
         resumeMain();
 
-        assertEquals("[AR, AU]", Start.rows(main.get().findViewById(R.id.bridgesList)).toString());
+        assertEquals("[APJ, Argentina]", Start.rows(main.get().findViewById(R.id.bridgesList)).toString());
     }
 
     @Test

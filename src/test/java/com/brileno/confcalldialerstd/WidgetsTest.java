@@ -1,6 +1,7 @@
 package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,16 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
-
-import com.ixneria.ccd.GenericHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +43,9 @@ public class WidgetsTest extends AppTest {
     }
 
     @Test
-    public void reminderIsPostedOnceWithACallAction() {
+    public void remindersArePostedOnceEachWithACallActionForItsOwnEvent() {
         eventInMinutes("Standup", 2);
+        eventInMinutes("Review", 3);
         startMain();
         assertEquals(NotificationCheckService.class.getName(), shadowOf(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
@@ -52,10 +55,13 @@ public class WidgetsTest extends AppTest {
         service.startCommand(0, 2);
 
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Call", reminder.actions[0].title.toString());
-        assertEquals(CallActivity.class.getName(), shadowOf(reminder.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification reminder : shadowOf(notifications).getAllNotifications()) {
+            assertEquals("Call", reminder.actions[0].title.toString());
+            Intent call = shadowOf(reminder.actions[0].actionIntent).getSavedIntent();
+            assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+            assertEquals("12345" + reminder.extras.getString(Notification.EXTRA_TITLE).length(), call.getStringExtra("confCode"));
+        }
     }
 
     @Test
@@ -74,6 +80,18 @@ public class WidgetsTest extends AppTest {
         assertEquals(MyConfCallActivity.class.getName(), Start.startedActivity().getComponent().getClassName());
         widgets().getViewFor(widget).findViewById(R.id.widgetFullButtonRefresh).performClick();
         assertEquals(WidgetFullRefreshActivity.class.getName(), Start.startedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void removingTheLastFullWidgetCancelsItsRefreshAlarm() {
+        widgets().createWidget(WidgetFullProvider.class, R.layout.widget_full);
+
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app(), WidgetFullProvider.class));
+        idle();
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertNotEquals(WidgetFullService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -139,11 +157,17 @@ public class WidgetsTest extends AppTest {
     }
 
     @Test
-    public void noCodeTipNeverAgainIsStored() {
-        NoConferenceCodeTipActivity tip = open(NoConferenceCodeTipActivity.class, new Intent().putExtra(NoConferenceCodeTipActivity.EXTRA_EVENT_ID, 1L));
+    public void fullWidgetRowWithoutCodeShowsTheTipUntilNeverAgain() {
+        Intent rowTap = new Intent().putExtra("confCode", "").putExtra(WidgetFullClickHandler.EVENT_ID, "7");
+        Uri event = Uri.parse("content://com.android.calendar/events/7");
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, event), new ResolveInfo());
 
+        open(WidgetFullClickHandler.class, rowTap);
+        NoConferenceCodeTipActivity tip = open(NoConferenceCodeTipActivity.class, started(NoConferenceCodeTipActivity.class));
         tip.findViewById(R.id.btnOkNeverAgain).performClick();
+        assertEquals(event, started(Intent.ACTION_VIEW).getData());
 
-        assertEquals("no", GenericHelper.getStringPreferenceValue(app(), "tip_display_no_conference_code", ""));
+        open(WidgetFullClickHandler.class, rowTap);
+        assertEquals(event, started(Intent.ACTION_VIEW).getData());
     }
 }

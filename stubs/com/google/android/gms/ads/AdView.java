@@ -1,14 +1,14 @@
 /*
  * Stand-in for the ad banner, an ad service that is not rebuilt here. It inflates from XML as an
- * empty view and shows no ad.
+ * empty frame that shows no ad and, with no children, takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

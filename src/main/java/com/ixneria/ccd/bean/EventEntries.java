@@ -170,6 +170,7 @@ public class EventEntries {
         long start = System.currentTimeMillis();
 
         updateExactLengthArrays();
+        leaderPinPrefixes = GenericHelper.getStringPreferenceValue(context, "leader_pin_prefixes", DEFAULT_LEADER_PIN_PREFIXES);
         String confCodePrefixesStr = GenericHelper.getStringPreferenceValue(context, "conf_code_prefixes", DEFAULT_CONF_CODE_PREFIXES).toLowerCase();
 
         StringTokenizer st = new StringTokenizer(confCodePrefixesStr, DEFAULT_SEPARATOR);
