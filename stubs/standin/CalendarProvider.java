@@ -2,8 +2,9 @@
  * Stand-in for Android's calendar provider (authority com.android.calendar), which Robolectric,
  * the host here, does not have. It keeps calendars and events in an in-memory SQLite database,
  * fed through insert on calendars and events, and answers the calendars query and the
- * instances/when/{begin}/{end} query, one instance per event (no recurrence). The launcher and
- * the tests register it with Robolectric.
+ * instances/when/{begin}/{end} query, one instance per event (no recurrence). As the real one,
+ * it refuses a query without READ_CALENDAR. The launcher and the tests register it with
+ * Robolectric.
  */
 package standin;
 
@@ -31,6 +32,7 @@ public class CalendarProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        getContext().enforceCallingOrSelfPermission(android.Manifest.permission.READ_CALENDAR, null);
         List<String> path = uri.getPathSegments();
         if (!"instances".equals(path.get(0))) {
             return db.query(path.get(0), projection, selection, selectionArgs, null, null, sortOrder);

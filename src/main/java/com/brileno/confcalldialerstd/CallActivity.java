@@ -56,6 +56,11 @@ public class CallActivity extends AppCompatActivity {
 
 	BridgeEntries bridgeEntries;
 
+	/**
+	 * The call that waits for the CALL_PHONE grant; null when none waits.
+	 */
+	private Intent callAfterGrant;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -189,6 +194,7 @@ public class CallActivity extends AppCompatActivity {
             });
         } else if(conferenceCode == null || "".equals(conferenceCode)) {
             // nothing to dial
+            finish();
 		} else if (conferenceCode.indexOf(";") > -1) {
             setContentView(R.layout.select_event);
 
@@ -341,13 +347,13 @@ public class CallActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // something wrong, not a big deal
                 }
-                // From API 23 the permission is checked at run time. If it is missing, only a
-                // request is made. The activity still finishes below, and
-                // onRequestPermissionsResult places no call after a grant.
+                // From API 23 the permission is checked at run time. If it is missing, the call
+                // waits for onRequestPermissionsResult, and the activity stays open until then.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if(checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                         startActivity(intent);
                     } else {
+                        callAfterGrant = intent;
                         requestPermissions(new String[] {Manifest.permission.CALL_PHONE},101);
                     }
                 } else {
@@ -367,6 +373,7 @@ public class CallActivity extends AppCompatActivity {
                         if(checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                             startActivity(intent);
                         } else {
+                            callAfterGrant = intent;
                             requestPermissions(new String[] {Manifest.permission.CALL_PHONE},101);
                         }
                     } else {
@@ -377,7 +384,9 @@ public class CallActivity extends AppCompatActivity {
                 }
             }
 
-            finish();
+            if (callAfterGrant == null) {
+                finish();
+            }
         }
     }
 
@@ -453,7 +462,10 @@ public class CallActivity extends AppCompatActivity {
             case 101:
 			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,"Until you grant the permission, the application will NOT work. Go to Settings and update it manually.",Toast.LENGTH_LONG).show();
+			} else if (grantResults.length > 0) {
+				startActivity(callAfterGrant);
 			}
+			finish();
             break;
         }
 	}

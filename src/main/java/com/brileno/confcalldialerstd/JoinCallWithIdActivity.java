@@ -33,7 +33,8 @@ public class JoinCallWithIdActivity extends AppCompatActivity {
             return;
         }
 
-        // Events are matched by exact ID string. If no event matches, no call is started.
+        // Events are matched by exact ID string. If no event matches, no call is started and the
+        // screen closes.
         for (EventEntry entry : new EventEntries(this).eventEntries) {
             if (eventId.equals(entry.id)) {
                 Intent intent = new Intent(this, CallActivity.class);
@@ -45,5 +46,6 @@ public class JoinCallWithIdActivity extends AppCompatActivity {
                 finish();
             }
         }
+        finish();
     }
 }

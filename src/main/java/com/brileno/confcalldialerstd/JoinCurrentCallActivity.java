@@ -29,6 +29,11 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
 
     private static final String TAG = "JoinCurrentCallActivity";
 
+    /**
+     * The call that waits for the CALL_PHONE grant; null when none waits.
+     */
+    private Intent callAfterGrant;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,9 +47,12 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
             return;
         } else if (eventEntries.eventEntries.size() == 1) {
 
-            // A single event needs no picker, so no layout is set before finishing.
+            // A single event needs no picker, so no layout is set before finishing. A call that
+            // waits for the permission keeps the screen open until the answer.
             kickOffEvent(eventEntries.eventEntries.get(0));
-            finish();
+            if (callAfterGrant == null) {
+                finish();
+            }
         } else {
 
             setContentView(R.layout.select_event);
@@ -72,7 +80,9 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
 
                     kickOffEvent(entry);
 
-                    finish();
+                    if (callAfterGrant == null) {
+                        finish();
+                    }
                 }
             });
         }
@@ -110,11 +120,12 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
         } else {
 
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + entry.phoneNumRetrieved));
-            // CALL_PHONE is a runtime permission from API 23. When it is missing, only the
-            // permission request is made here.
+            // CALL_PHONE is a runtime permission from API 23. When it is missing, the call waits
+            // for onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= 23 &&
                     checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // 101 is the request code checked in onRequestPermissionsResult.
+                callAfterGrant = intent;
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 101);
             } else {
                 startActivity(intent);
@@ -124,12 +135,15 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A denial shows a toast; a grant does nothing further here.
+        // A denial shows a toast; a grant places the waiting call. Either way the screen closes.
         if (requestCode == 101) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Until you grant the permission, the application will NOT work. Go to Settings and update it manually.", Toast.LENGTH_LONG).show();
+                finish();
                 return;
             }
+            startActivity(callAfterGrant);
+            finish();
         }
     }
 

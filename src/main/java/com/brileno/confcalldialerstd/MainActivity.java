@@ -102,10 +102,10 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     private static final String TAG = "MainActivity";
 
     /**
-     * Passed to requestPermissions; onRequestPermissionsResult acts on this code.
+     * Passed to requestPermissions; onRequestPermissionsResult acts on the calendar code only.
      */
     private static final int PERMISSIONS_REQUEST_READ_CALENDAR = 100;
-    private static final int PERMISSIONS_REQUEST_CALL_PHONE = 100;
+    private static final int PERMISSIONS_REQUEST_CALL_PHONE = 101;
 
     /**
      * Static, so addButtonClicked and loadApplication reach the same host that onCreate set up.
@@ -537,7 +537,11 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                             if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_CALL_PHONE);
                             } else {
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (Exception ex) {
+                                    Toast.makeText(getBaseContext(), "Error when trying to dial " + intent.getDataString(), Toast.LENGTH_LONG).show();
+                                }
                             }
                         } else {
                             startActivity(intent);
@@ -671,7 +675,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
                             case R.id.menu_call:
 
                                 Log.d(TAG, "popup menu call: " + bridge.get("location"));
-                                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + bridge.get("phoneNumber").toString()));
+                                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(bridge.get("phoneNumber").toString())));
 
                                 Answers.getInstance().logCustom(new CustomEvent("Call gateway"));
 

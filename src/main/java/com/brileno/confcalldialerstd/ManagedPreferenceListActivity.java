@@ -184,13 +184,12 @@ public class ManagedPreferenceListActivity extends AppCompatActivity implements 
 
 			pref.setText("");
 
-			// get existing value if there is any:
+			// get existing value if there is any. Nothing stored reads as the default list that
+			// the screen shows, so the first added entry is appended to it.
 			String currentPrefStringInPrefs = GenericHelper.getStringPreferenceValue(this,
 					settingsManaged,
-					"");
+					defaultSettingsValues);
 
-			// Reading with an empty default means the first added entry is stored alone and
-			// replaces the built-in default list rather than being appended to it.
 			if (!"".equals(currentPrefStringInPrefs)) {
 				// Avoids a doubled separator when the stored value already ends with one. trim
 				// affects only this check, so trailing spaces stay in the stored value.

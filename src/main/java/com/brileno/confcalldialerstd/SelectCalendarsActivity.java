@@ -145,8 +145,8 @@ public class SelectCalendarsActivity extends AppCompatActivity implements View.O
 
 	public void onCancelPressed(@SuppressWarnings("unused") View view) {
 		SharedPreferences.Editor prefsEd = PreferenceManager.getDefaultSharedPreferences(this).edit();		
-		// Cancel stores "#ALL#", replacing any earlier selection.
-		prefsEd.putString("selected_calendars", "#ALL#");
+		// Cancel keeps an earlier selection. With none, it stores "#ALL#".
+		prefsEd.putString("selected_calendars", GenericHelper.getStringPreferenceValue(this, "selected_calendars", "#ALL#"));
 		prefsEd.apply();
 		
 		this.finish();

@@ -101,9 +101,9 @@ public class SelectEntriesForImport extends AppCompatActivity {
 		Log.d(TAG, "Names found: " + selectedNames.size());
 
 		for (BridgeEntry entry : bridges) {
-			// Bridges are matched back by location. Every bridge whose location equals a checked
-			// name is included.
-			if (selectedNames.contains(entry.location)) {
+			// Rows were built from bridges in the same order, so each bridge's own row tells
+			// whether it is checked, even when two share a location.
+			if ("y".equals(data.get(bridges.indexOf(entry)).get("isDefault"))) {
 				selectedBridges.add(entry);
 			}
 		}

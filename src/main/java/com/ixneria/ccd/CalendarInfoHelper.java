@@ -72,7 +72,7 @@ public class CalendarInfoHelper {
 				}
 			}catch(Exception e){
 				// e.getMessage() can be null, which Log.d does not accept for the message.
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, String.valueOf(e.getMessage()));
 			}
 		}else{
 			validCalendars.addAll(getCalendarsOlderAPI(context));
@@ -99,9 +99,9 @@ public class CalendarInfoHelper {
 				final Boolean selected = !cursor.getString(2).equals("0");
 				final String accountName = cursor.getString(3);
 				Log.d(TAG, "Calendar Id: "+_id+" Display Name: "+displayName+" Selected: "+selected +"Name:" + accountName);
-				// Arguments go in the order id, accountName, displayName, and the fourth is null.
-				// No owner account comes from this path.
-				calendars.add(new CalendarInfoBean(_id, accountName, displayName, null));
+				// Arguments go in the order id, displayName, accountName, as in getCalendars, and
+				// the fourth is null. No owner account comes from this path.
+				calendars.add(new CalendarInfoBean(_id, displayName, accountName, null));
 			}
 			cursor.close();
 		}catch (Exception e){

@@ -79,8 +79,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void createFavoritesTable(SQLiteDatabase db) {
-      Log.d(TAG, "Query:" + "CREATE TABLE FAVS (_id integer primary key autoincrement, name TEXT, complexPhoneNumber TEXT, basicPhoneNumber TEXT, basicConferenceCode TEXT,  basicLeaderPin TEXT, callingMethod TEXT)");
-		db.execSQL("CREATE TABLE FAVS (_id integer primary key autoincrement, name TEXT, complexPhoneNumber TEXT, basicPhoneNumber TEXT, basicConferenceCode TEXT,  basicLeaderPin TEXT, callingMethod TEXT)");
+      // IF NOT EXISTS lets onCreate run again from recreateTables while FAVS is kept.
+      Log.d(TAG, "Query:" + "CREATE TABLE IF NOT EXISTS FAVS (_id integer primary key autoincrement, name TEXT, complexPhoneNumber TEXT, basicPhoneNumber TEXT, basicConferenceCode TEXT,  basicLeaderPin TEXT, callingMethod TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS FAVS (_id integer primary key autoincrement, name TEXT, complexPhoneNumber TEXT, basicPhoneNumber TEXT, basicConferenceCode TEXT,  basicLeaderPin TEXT, callingMethod TEXT)");
 	}
   
   @Override
@@ -197,7 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   public void recreateTables() {
     {
       // BRIDGES is dropped and then onCreate runs, which re-runs the whole create script and
-      // creates FAVS again. Each step opens and closes its own handle.
+      // creates FAVS if it is missing. Each step opens and closes its own handle.
       SQLiteDatabase db = getWritableDatabase();
       String query = "DROP TABLE IF EXISTS BRIDGES";
       Log.d(TAG, "Query: " + query);
@@ -242,6 +243,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       }else{
         Log.d(TAG, "BRIDGES table doesnt exists - kicking off the creation process");
         recreateTables();
+        // recreateTables closed the shared handle, so it is opened again.
+        db = getReadableDatabase();
       }
       cursor.close();
 
@@ -253,6 +256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	  Log.d(TAG, FAVORITES_TABLE + " table doesnt exists - kicking off the creation process");
     	  recreateFavoritesTables();
       }
+      cursor.close();
       
       db.close();
     
@@ -344,6 +348,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       query = "SELECT name FROM BRIDGES ORDER BY lower(name)";
       Log.d(TAG, "Query:" + query);
       String newName = null;
+      cur.close();
       cur = db.rawQuery(query, null);
       if (cur.moveToNext()) {
         newName = cur.getString(0);

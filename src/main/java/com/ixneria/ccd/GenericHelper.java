@@ -129,10 +129,11 @@ public class GenericHelper {
 
     /**
      * The separator is a regex for split. A removed item still leaves its separator behind, e.g.
-     * removing "b" from "a;b;c" stores "a;;c". An empty preference stores "".
+     * removing "b" from "a;b;c" stores "a;;c". A preference not yet stored is read as valueToAdd,
+     * the default list that the caller shows.
      */
     public static void removeItemFromMultiStringPrefence(Context context, String key, String valueToRemove, String valueToAdd, String separator) {
-        String preferenceValue = getStringPreferenceValue(context, key, EMPTY_STRING);
+        String preferenceValue = getStringPreferenceValue(context, key, valueToAdd);
         String[] existingValues = preferenceValue.split(separator);
         StringBuilder valueBuilder = new StringBuilder();
         if (existingValues != null) {
@@ -314,8 +315,10 @@ public class GenericHelper {
                     //add the string if valid
                     if(!"".equals(current.trim()) && !"+".equals(current.trim()) && !potentialNumbers.contains(current) && current.length() > 6){
                         potentialNumbers.add(current);
-                        current = "+";
                     }
+                    // A run too short or already found is dropped, so it never joins the next
+                    // number.
+                    current = "+";
                     startAdding = false;
                 }
             }

@@ -1,8 +1,11 @@
 package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -33,6 +36,20 @@ public class CallActivityTest extends AppTest {
         tapRow(screen.findViewById(R.id.eventList), 1);
 
         assertEquals("222", started(CallActivity.class).getStringExtra("confCode"));
+    }
+
+    @Test
+    public void callIsPlacedOnceCallingIsAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        CallActivity screen = open(CallActivity.class, call("111", null));
+        assertFalse(screen.isFinishing());
+
+        Start.grantPermissions();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("tel:" + Uri.encode("+4930123,,111,#"), dialed());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

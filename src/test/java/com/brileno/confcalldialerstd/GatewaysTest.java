@@ -1,8 +1,15 @@
 package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,8 +18,10 @@ import android.widget.TextView;
 
 import com.ixneria.ccd.DatabaseHelper;
 import com.ixneria.ccd.GenericHelper;
+import com.ixneria.ccd.bean.FavoriteBean;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class GatewaysTest extends AppTest {
@@ -109,6 +118,35 @@ public class GatewaysTest extends AppTest {
 
         longPressRow(gateways(), 0, R.id.menu_call);
 
-        assertEquals("tel:+1006", dialed());
+        assertEquals("tel:" + Uri.encode("+1006"), dialed());
+    }
+
+    @Test
+    public void callPermissionAnswerDoesNotLoadTheAppAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        MainActivity main = startWithGateways("Berlin");
+        assertNotNull(started(SelectCalendarsActivity.class));
+        longPressRow(gateways(), 0, R.id.menu_call);
+
+        Start.grantPermissions();
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertNull(started(SelectCalendarsActivity.class));
+    }
+
+    @Test
+    public void lostGatewayTableIsMadeAgainAndFavoritesStay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getResources());
+        db.createTablesIfNotThere();
+        db.addFavorite(new FavoriteBean("Team", "", "+15550001", "123456", "", "basic"));
+        SQLiteDatabase sql = db.getWritableDatabase();
+        sql.execSQL("DROP TABLE BRIDGES");
+        sql.close();
+
+        startWithGateways();
+
+        assertEquals(0, gateways().getCount());
+        assertEquals(1, Start.rows(main.get().findViewById(R.id.favoritesList)).size());
     }
 }

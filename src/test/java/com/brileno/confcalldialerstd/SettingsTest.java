@@ -10,8 +10,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.ixneria.ccd.GenericHelper;
+import com.ixneria.ccd.bean.EventEntries;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
@@ -37,6 +39,32 @@ public class SettingsTest extends AppTest {
 
         assertEquals("leader pin;;host pin", GenericHelper.getStringPreferenceValue(list, "leader_pin_prefixes", ""));
         assertEquals("[leader pin, host pin]", Start.rows(list.findViewById(R.id.preferenceItemsList)).toString());
+    }
+
+    @Test
+    public void managedListOpenedBeforeAnyStartKeepsItsShownDefaults() {
+        ManagedPreferenceListActivity list = open(ManagedPreferenceListActivity.class, new Intent().putExtra("dataType", "confCode"));
+        ListView items = list.findViewById(R.id.preferenceItemsList);
+        PopupMenu popup = longPressRow(items, 0);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+
+        ((EditText) list.findViewById(R.id.newPreference)).setText("dial code");
+        list.findViewById(R.id.buttonAdd).performClick();
+
+        assertEquals(EventEntries.DEFAULT_CONF_CODE_PREFIXES.substring("conference code".length()) + ";dial code",
+                GenericHelper.getStringPreferenceValue(list, "conf_code_prefixes", ""));
+        assertEquals(15, Start.rows(items).size());
+    }
+
+    @Test
+    public void cancelKeepsAnEarlierCalendarChoiceOrElseTakesAll() {
+        open(SelectCalendarsActivity.class, new Intent()).findViewById(R.id.btnCancel).performClick();
+        assertEquals("#ALL#", GenericHelper.getStringPreferenceValue(RuntimeEnvironment.getApplication(), "selected_calendars", ""));
+
+        setting("selected_calendars", "1;");
+        open(SelectCalendarsActivity.class, new Intent()).findViewById(R.id.btnCancel).performClick();
+
+        assertEquals("1;", GenericHelper.getStringPreferenceValue(RuntimeEnvironment.getApplication(), "selected_calendars", ""));
     }
 
     @Test

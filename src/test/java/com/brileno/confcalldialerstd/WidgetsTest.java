@@ -1,28 +1,40 @@
 package com.brileno.confcalldialerstd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.ixneria.ccd.GenericHelper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class WidgetsTest extends AppTest {
 
@@ -82,6 +94,47 @@ public class WidgetsTest extends AppTest {
         assertEquals(WidgetFullRefreshActivity.class.getName(), Start.startedActivity().getComponent().getClassName());
     }
 
+    /**
+     * The widget host's side of a reload: the ids it was told to reload.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowReloadedWidgets extends ShadowAppWidgetManager {
+        static final List<Integer> reloaded = new ArrayList<>();
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+            for (int id : appWidgetIds) {
+                reloaded.add(id);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowReloadedWidgets.class)
+    public void refreshAlarmReloadsEveryFullWidget() {
+        ShadowReloadedWidgets.reloaded.clear();
+        int[] placed = widgets().createWidgets(WidgetFullProvider.class, R.layout.widget_full, 2);
+
+        Robolectric.buildService(WidgetFullService.class).create().startCommand(0, 1);
+
+        assertEquals(List.of(placed[0], placed[1]), ShadowReloadedWidgets.reloaded);
+    }
+
+    @Test
+    public void withoutCalendarPermissionTheWidgetsShowNoCall() {
+        eventInMinutes("Standup", -10);
+        GenericHelper.setBooleanPreferenceValue(app(), "show_only_recognized", true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WidgetFullService.class).create().get()
+                .onGetViewFactory(new Intent());
+
+        factory.onCreate();
+        open(JoinCurrentCallActivity.class, new Intent());
+
+        assertEquals(0, factory.getCount());
+        assertEquals(app().getString(R.string.widget_my_conf_call_join_no_call), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void removingTheLastFullWidgetCancelsItsRefreshAlarm() {
         widgets().createWidget(WidgetFullProvider.class, R.layout.widget_full);
@@ -127,6 +180,22 @@ public class WidgetsTest extends AppTest {
         open(JoinCurrentCallActivity.class, new Intent());
 
         assertEquals("123457", started(CallActivity.class).getStringExtra("confCode"));
+    }
+
+    @Test
+    public void joinCurrentCallDialsANumberOnlyEventOnceCallingIsAllowed() {
+        long begin = System.currentTimeMillis() - 600000;
+        Start.addEvent(1, begin, begin + 1800000, "Standup", "+15551234567", "");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        JoinCurrentCallActivity join = open(JoinCurrentCallActivity.class, new Intent());
+        assertFalse(join.isFinishing());
+
+        Start.grantPermissions();
+        join.onRequestPermissionsResult(shadowOf(join).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals("tel:+15551234567", dialed());
+        assertTrue(join.isFinishing());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class EventEntryTest {
         assertEquals("44445555 / 8888 / ", found(parse("Sync", "Room 4", "Bridge: 4444-5555\nLeader: 8888")));
         assertEquals("777888 /  / ", found(parse("Sync conf code 777888", "Room 4", "Agenda")));
         assertEquals(" /  / ", found(parse("Sync", "Passcode 123", "")));
+        EventEntries.leaderPinPrefixes = "Host Key";
+        assertEquals(" / 4321 / ", found(parse("Sync", "Room 4", "Host key: 4321")));
     }
 
     @Test
@@ -69,7 +71,8 @@ public class EventEntryTest {
 
         assertEquals(1, EventEntry.customRegExps.size());
         assertEquals("5555 / 777 / +4930111", found(custom));
-        assertEquals("99999", parse("Sync", location, "").confCodeRetrieved);
+        EventEntry both = parse("Sync", location, "");
+        assertEquals("5555;99999 / 777", both.confCodeRetrieved + " / " + both.leaderPinRetrieved);
     }
 
     @Test

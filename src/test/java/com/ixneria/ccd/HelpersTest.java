@@ -30,6 +30,7 @@ public class HelpersTest {
     public void onlyNumbersWithAPlusAreDetected() {
         assertEquals(List.of("+15551234567", "+442012345678"), GenericHelper.detectPhoneNumber("Call +1 555-123.4567; or +44 20 1234 5678"));
         assertEquals(List.of(), GenericHelper.detectPhoneNumber("Call 555 123 4567 or +12"));
+        assertEquals(List.of("+15551234567"), GenericHelper.detectPhoneNumber("Room +12a, call +1 555 123 4567"));
     }
 
     @Test

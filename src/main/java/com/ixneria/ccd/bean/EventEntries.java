@@ -342,8 +342,8 @@ public class EventEntries {
                                                         selectionArgs,
                                                         CalendarContract.Instances.BEGIN + " ASC");
         } catch (Exception e) {
-            // A failed query leaves cursor null, and the method returns null.
-            Log.d(TAG, e.getMessage());
+            // A failed query leaves cursor null, and the method returns an empty list.
+            Log.d(TAG, String.valueOf(e.getMessage()));
             try {
                 Toast.makeText(context, "Error when trying to get Calendar:" + e.getMessage(), Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
@@ -390,8 +390,8 @@ public class EventEntries {
             return eventEntries;
         }
 
-        // Callers receive null, not an empty list, when the query gave no cursor.
-        return null;
+        // Callers receive an empty list when the query gave no cursor.
+        return new ArrayList<EventEntry>();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixneria.ccd.bean;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ixneria.ccd.GenericHelper;
 import com.ixneria.ccd.Log;
@@ -291,15 +292,18 @@ public class EventEntry {
         }
 
         // With customRegexRulez set, a custom-regex hit skips every built-in extractor. The joined
-        // phone string is still built at the end.
+        // phone string is still built at the end. Otherwise the joined code and pin strings are
+        // built from their lists, which keep what the custom regexes found.
         if (customRegexForceHappened && customRegexRulez) {
             System.out.println("Custom regex force takes place");
         } else {
-            this.confCodeRetrieved = generateConfCode();
+            generateConfCode();
+            this.confCodeRetrieved = TextUtils.join(SEPARATOR, this.confCodeRetrievedList);
 
             this.phoneNumRetrievedList.addAll(GenericHelper.detectPhoneNumber(location));
 
-            this.leaderPinRetrieved = retrieveLeaderPin();
+            retrieveLeaderPin();
+            this.leaderPinRetrieved = TextUtils.join(SEPARATOR, this.leaderPinRetrievedList);
 
             if (description != null && description.indexOf("Microsoft Teams") > 0) {
                 parseMicrosoftTeamsInvite();
@@ -558,7 +562,9 @@ public class EventEntry {
                 }
                 String conferenceCode = tokenizer.nextToken();
                 phoneNumberCombined = GenericHelper.sanitizePhoneNumber(phoneNumber);
-                this.phoneNumRetrievedList.add(phoneNumberCombined);
+                if (!this.phoneNumRetrievedList.contains(phoneNumberCombined)) {
+                    this.phoneNumRetrievedList.add(phoneNumberCombined);
+                }
                 this.confCodeRetrieved = addConfCodeItem(this.confCodeRetrieved, conferenceCode);
                 isDirectGatewayCall = true;
             }
@@ -691,9 +697,9 @@ public class EventEntry {
      */
     private String retrieveLeaderPin() {
         String leaderPinRetrieved = EMPTY_VALUE;
-        // leaderPinPrefixes is one string with prefixes separated by ";". Null turns off the pin
-        // search. Fields are searched in the order location, description, subject, each only if
-        // the earlier ones found nothing.
+        // leaderPinPrefixes is one string with prefixes separated by ";", each lowercased to match
+        // the lowercased fields. Null turns off the pin search. Fields are searched in the order
+        // location, description, subject, each only if the earlier ones found nothing.
         if (EventEntries.leaderPinPrefixes == null) {
             return "";
         }
@@ -703,7 +709,7 @@ public class EventEntry {
             while (tokenizer.hasMoreTokens()) {
                 String leaderPinPrefix = tokenizer.nextToken();
                 String retrievedLeaderPin = getConfCodeByString(
-                        leaderPinPrefix, this.locationLowercased, null);
+                        leaderPinPrefix.toLowerCase(), this.locationLowercased, null);
                 // Unlike conference codes, a pin of exactly MIN_LEADER_PIN_LENGTH digits is
                 // accepted.
                 if (retrievedLeaderPin.length() >= MIN_LEADER_PIN_LENGTH) {
@@ -719,7 +725,7 @@ public class EventEntry {
             while (tokenizer.hasMoreTokens()) {
                 String leaderPinPrefix = tokenizer.nextToken();
                 String retrievedLeaderPin = getConfCodeByString(
-                        leaderPinPrefix, this.descriptionLowercased, null);
+                        leaderPinPrefix.toLowerCase(), this.descriptionLowercased, null);
                 if (retrievedLeaderPin.length() >= MIN_LEADER_PIN_LENGTH) {
                     leaderPinRetrieved = addLeaderPinItem(
                             leaderPinRetrieved, retrievedLeaderPin);
@@ -734,7 +740,7 @@ public class EventEntry {
             while (tokenizer.hasMoreTokens()) {
                 String leaderPinPrefix = tokenizer.nextToken();
                 String retrievedLeaderPin = getConfCodeByString(
-                        leaderPinPrefix, this.subjectLowercased, null);
+                        leaderPinPrefix.toLowerCase(), this.subjectLowercased, null);
                 if (retrievedLeaderPin.length() >= MIN_LEADER_PIN_LENGTH) {
                     leaderPinRetrieved = addLeaderPinItem(
                             leaderPinRetrieved, retrievedLeaderPin);
