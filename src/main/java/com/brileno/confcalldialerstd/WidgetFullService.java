@@ -7,13 +7,8 @@ import android.util.Log;
 import android.widget.RemoteViewsService;
 
 public class WidgetFullService extends RemoteViewsService {
-    /**
-     * Set by the last onGetViewFactory call. It is 0 until then.
-     */
-    private int appWidgetId;
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,  0);
         return(new WidgetFullRemoteViewFactory(getApplicationContext(), intent));
     }
 

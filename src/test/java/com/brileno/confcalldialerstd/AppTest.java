@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -97,6 +98,15 @@ public abstract class AppTest {
     protected static String dialed() {
         Intent call = started(Intent.ACTION_CALL);
         return call == null ? null : call.getDataString();
+    }
+
+    /**
+     * The user allows what the screen asked for last, as the system's permission dialog does.
+     */
+    protected static void allowAsked(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

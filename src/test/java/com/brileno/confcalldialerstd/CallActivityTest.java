@@ -44,9 +44,7 @@ public class CallActivityTest extends AppTest {
         CallActivity screen = open(CallActivity.class, call("111", null));
         assertFalse(screen.isFinishing());
 
-        Start.grantPermissions();
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        allowAsked(screen);
 
         assertEquals("tel:" + Uri.encode("+4930123,,111,#"), dialed());
         assertTrue(screen.isFinishing());

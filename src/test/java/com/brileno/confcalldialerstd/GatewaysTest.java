@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -128,9 +127,7 @@ public class GatewaysTest extends AppTest {
         assertNotNull(started(SelectCalendarsActivity.class));
         longPressRow(gateways(), 0, R.id.menu_call);
 
-        Start.grantPermissions();
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        allowAsked(main);
 
         assertNull(started(SelectCalendarsActivity.class));
     }

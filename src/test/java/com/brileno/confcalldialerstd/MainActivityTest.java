@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -43,9 +42,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = startMain();
         assertNull(((ListView) main.findViewById(R.id.eventList)).getAdapter());
 
-        Start.grantPermissions();
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        allowAsked(main);
 
         assertEquals(1, Start.rows(main.findViewById(R.id.eventList)).size());
     }

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.RemoteViewsService;
@@ -190,9 +189,7 @@ public class WidgetsTest extends AppTest {
         JoinCurrentCallActivity join = open(JoinCurrentCallActivity.class, new Intent());
         assertFalse(join.isFinishing());
 
-        Start.grantPermissions();
-        join.onRequestPermissionsResult(shadowOf(join).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        allowAsked(join);
 
         assertEquals("tel:+15551234567", dialed());
         assertTrue(join.isFinishing());
