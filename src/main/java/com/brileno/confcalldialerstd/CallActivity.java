@@ -211,9 +211,9 @@ public class CallActivity extends AppCompatActivity {
             final String conferenceLeaderPinFinal = conferenceLeaderPin;
 
             ListView eventList = (ListView)findViewById(R.id.eventList);
-            ArrayAdapter<String> leaderPinsArrayAdapter = new ArrayAdapter<>(this,
+            ArrayAdapter<String> confCodesArrayAdapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_list_item_1, confCodes);
-            eventList.setAdapter(leaderPinsArrayAdapter);
+            eventList.setAdapter(confCodesArrayAdapter);
             eventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,

@@ -108,9 +108,9 @@ public class ConfigurationRetrieval extends Activity {
 				String enc = "UTF-8";
 
 				String patternStr = "http://config.dialer.example/";
-				String decodedStringGZipB64 = URLDecoder.decode(result, enc).replace(patternStr, "");
+				String decodedConfigurationString = URLDecoder.decode(result, enc).replace(patternStr, "");
 				Intent selectEntriesIntent = new Intent(getBaseContext(), SelectEntriesForImport.class);
-				selectEntriesIntent.putExtra("entriesInput", decodedStringGZipB64);
+				selectEntriesIntent.putExtra("entriesInput", decodedConfigurationString);
 				startActivity(selectEntriesIntent);
 			} catch (UnsupportedEncodingException e) {
 				Toast.makeText(getBaseContext(), "Error in ConfigurationRetrieval.onPostExecute occured - please try reinstalling the app", Toast.LENGTH_LONG).show();

@@ -59,9 +59,9 @@ public class DialWithSelectedGatewayActivity extends AppCompatActivity {
 			bridgeLocations.add(entry.location);
 		}
 
-		ArrayAdapter<String> leaderPinsArrayAdapter = new ArrayAdapter<>(this,
+		ArrayAdapter<String> bridgeLocationsArrayAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_list_item_1, bridgeLocations);
-		gatewaySelectionList.setAdapter(leaderPinsArrayAdapter);
+		gatewaySelectionList.setAdapter(bridgeLocationsArrayAdapter);
 		gatewaySelectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

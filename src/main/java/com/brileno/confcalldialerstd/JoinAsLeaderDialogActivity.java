@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class JoinAsLeaderDialogActivity extends AppCompatActivity {
 
-    private String confCodeKey;
+    private String confCode;
     private String confLeaderPin;
     private String selectedBridge;
     private String directPhoneNumber;
@@ -23,7 +23,7 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_dialog);
 
-        this.confCodeKey = getIntent().getStringExtra("confCode");
+        this.confCode = getIntent().getStringExtra("confCode");
         this.confLeaderPin =  getIntent().getStringExtra("confLeaderPin");
         this.selectedBridge = getIntent().getStringExtra("selectedBridge");
         this.directPhoneNumber = getIntent().getStringExtra("directPhoneNumber");
@@ -33,7 +33,7 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
     public void onNoPressed(View v) {
 
         Intent intent = new Intent(this, CallActivity.class);
-        intent.putExtra("confCode", confCodeKey);
+        intent.putExtra("confCode", confCode);
         intent.putExtra("selectedBridge", selectedBridge);
         intent.putExtra("directPhoneNumber", directPhoneNumber);
         intent.putExtra("isDirectGatewayCall", isDirectGatewayCall);
@@ -45,7 +45,7 @@ public class JoinAsLeaderDialogActivity extends AppCompatActivity {
     public void onYesPressed(View v) {
 
         Intent intent = new Intent(this, CallActivity.class);
-        intent.putExtra("confCode", confCodeKey);
+        intent.putExtra("confCode", confCode);
         intent.putExtra("selectedBridge", selectedBridge);
         intent.putExtra("directPhoneNumber", directPhoneNumber);
         intent.putExtra("isDirectGatewayCall", isDirectGatewayCall);

@@ -176,13 +176,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                 //In case something changed update the favorites display
                 favorites = DatabaseHelper.getInstance(this, getResources()).getFavorites();
-                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
+                ArrayList<Map<String, String>> favoriteRows = new ArrayList<Map<String, String>>();
 
                 for (FavoriteBean favorite : favorites) {
-                    bridgeRowBeans.add(favorite.getData());
+                    favoriteRows.add(favorite.getData());
                 }
                 // Using custom Adapter for Conference favorites list
-                ListAdapter favoritesListAdapter = new FavoritesListAdapter(this, bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
+                ListAdapter favoritesListAdapter = new FavoritesListAdapter(this, favoriteRows, R.layout.list_row, new String[]{}, new int[]{});
 
                 ListView favoritesList = (ListView) findViewById(R.id.favoritesList);
                 favoritesList.setAdapter(favoritesListAdapter);
@@ -468,13 +468,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     {
         favorites = DatabaseHelper.getInstance(this, getResources()).getFavorites();
 
-        ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
+        ArrayList<Map<String, String>> favoriteRows = new ArrayList<Map<String, String>>();
 
         for (FavoriteBean favorite : favorites) {
-            bridgeRowBeans.add(favorite.getData());
+            favoriteRows.add(favorite.getData());
         }
         // Using custom Adapter for Conference favorites list
-        ListAdapter favoritesListAdapter = new FavoritesListAdapter(this, bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
+        ListAdapter favoritesListAdapter = new FavoritesListAdapter(this, favoriteRows, R.layout.list_row, new String[]{}, new int[]{});
 
         final ListView favoritesList = (ListView) findViewById(R.id.favoritesList);
         favoritesList.setAdapter(favoritesListAdapter);
@@ -585,13 +585,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                                 favorites = DatabaseHelper.getInstance(v.getContext(), v.getResources()).getFavorites();
 
-                                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
+                                ArrayList<Map<String, String>> favoriteRows = new ArrayList<Map<String, String>>();
 
                                 for (FavoriteBean favorite : favorites) {
-                                    bridgeRowBeans.add(favorite.getData());
+                                    favoriteRows.add(favorite.getData());
                                 }
                                 // Using custom Adapter for Conference favorites list
-                                ListAdapter favoritesListAdapter = new FavoritesListAdapter(v.getContext(), bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
+                                ListAdapter favoritesListAdapter = new FavoritesListAdapter(v.getContext(), favoriteRows, R.layout.list_row, new String[]{}, new int[]{});
 
                                 ListView favoritesList = (ListView) MainActivity.this.findViewById(R.id.favoritesList);
                                 favoritesList.setAdapter(favoritesListAdapter);
@@ -1226,13 +1226,13 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
                 //In case something changed update the favorites display
                 favorites = DatabaseHelper.getInstance(MainActivity.this.getBaseContext(), getResources()).getFavorites();
-                ArrayList<Map<String, String>> bridgeRowBeans = new ArrayList<Map<String, String>>();
+                ArrayList<Map<String, String>> favoriteRows = new ArrayList<Map<String, String>>();
 
                 for (FavoriteBean favorite : favorites) {
-                    bridgeRowBeans.add(favorite.getData());
+                    favoriteRows.add(favorite.getData());
                 }
                 // Using custom Adapter for Conference favorites list
-                ListAdapter favoritesListAdapter = new FavoritesListAdapter(MainActivity.this, bridgeRowBeans, R.layout.list_row, new String[]{}, new int[]{});
+                ListAdapter favoritesListAdapter = new FavoritesListAdapter(MainActivity.this, favoriteRows, R.layout.list_row, new String[]{}, new int[]{});
 
                 ListView favoritesList = (ListView) MainActivity.this.findViewById(R.id.favoritesList);
                 favoritesList.setAdapter(favoritesListAdapter);

@@ -69,9 +69,9 @@ public class ManualSetupImportAction extends AppCompatActivity {
 				// The expanded URL carries the configuration percent-encoded. Decoding it as UTF-8
 				// and dropping the fixed prefix leaves the string that SelectEntriesForImport
 				// parses.
-				String jsonData = URLDecoder.decode(result, "UTF-8").replace("http://config.app.example/", "");
+				String configurationString = URLDecoder.decode(result, "UTF-8").replace("http://config.app.example/", "");
 				Intent selectEntriesIntent = new Intent(getBaseContext(), SelectEntriesForImport.class);
-				selectEntriesIntent.putExtra(SelectEntriesForImport.ENTRIES_INPUT_KEY, jsonData);
+				selectEntriesIntent.putExtra(SelectEntriesForImport.ENTRIES_INPUT_KEY, configurationString);
 				startActivity(selectEntriesIntent);
 				// Closed after handing off, so going back skips the code entry screen.
 				finish();							

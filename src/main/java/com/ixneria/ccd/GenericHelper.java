@@ -129,11 +129,11 @@ public class GenericHelper {
 
     /**
      * The separator is a regex for split. A removed item still leaves its separator behind, e.g.
-     * removing "b" from "a;b;c" stores "a;;c". A preference not yet stored is read as valueToAdd,
-     * the default list that the caller shows.
+     * removing "b" from "a;b;c" stores "a;;c". A preference not yet stored is read as
+     * defaultValue, the default list that the caller shows.
      */
-    public static void removeItemFromMultiStringPrefence(Context context, String key, String valueToRemove, String valueToAdd, String separator) {
-        String preferenceValue = getStringPreferenceValue(context, key, valueToAdd);
+    public static void removeItemFromMultiStringPrefence(Context context, String key, String valueToRemove, String defaultValue, String separator) {
+        String preferenceValue = getStringPreferenceValue(context, key, defaultValue);
         String[] existingValues = preferenceValue.split(separator);
         StringBuilder valueBuilder = new StringBuilder();
         if (existingValues != null) {
@@ -358,12 +358,12 @@ public class GenericHelper {
             //add configuration conf code and phone number formatting
             String formatStr = context.getResources().getStringArray(R.array.dialing_formats)[0];
 
-            int codeCodePause = GenericHelper.getIntPreferenceValue(context, "pref_delay_between_number_and_code_key", 2);
+            int numberCodePause = GenericHelper.getIntPreferenceValue(context, "pref_delay_between_number_and_code_key", 2);
 
             // Pause setting 0 or 2 keeps two commas, 1 uses one and 3 uses three. Any other value
             // leaves the format as is. The replacement only applies if the format contains exactly
             // "phone-number,,conf-code".
-            switch(codeCodePause){
+            switch(numberCodePause){
                 case 0:
                 case 2:
                     //formatStr is ok (no change needed)

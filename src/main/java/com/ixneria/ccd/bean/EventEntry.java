@@ -110,8 +110,8 @@ public class EventEntry {
                 if (!compiledPhoneNumberPrefixesPatterns.containsKey(prefix)) {
                     // The prefix is used as raw regex, not quoted. It must add no capture groups,
                     // or group(2) below would no longer be the number.
-                    Pattern locationPattern = Pattern.compile(prefix + PATTERN_SUFFIX_PHONE_NUM);
-                    compiledPhoneNumberPrefixesPatterns.put(prefix, locationPattern);
+                    Pattern prefixPattern = Pattern.compile(prefix + PATTERN_SUFFIX_PHONE_NUM);
+                    compiledPhoneNumberPrefixesPatterns.put(prefix, prefixPattern);
                 }
 
                 Pattern pattern = compiledPhoneNumberPrefixesPatterns.get(prefix);
@@ -493,17 +493,17 @@ public class EventEntry {
 
         for (String prefix : prefixesToSearchFor) {
 
-            Pattern locationPattern;
+            Pattern prefixPattern;
             if (!compiledConfCodePrefixesPatterns.containsKey(prefix)) {
                 // The prefix is quoted with \Q..\E, so its characters match literally. A match is
                 // phone digits, then the prefix, then up to two of space, colon or dash, then 1 to
                 // 15 digits.
-                locationPattern = Pattern.compile(patternWidePart1 + prefix + patternWidePart2);
-                compiledConfCodePrefixesPatterns.put(prefix, locationPattern);
+                prefixPattern = Pattern.compile(patternWidePart1 + prefix + patternWidePart2);
+                compiledConfCodePrefixesPatterns.put(prefix, prefixPattern);
             } else {
-                locationPattern = compiledConfCodePrefixesPatterns.get(prefix);
+                prefixPattern = compiledConfCodePrefixesPatterns.get(prefix);
             }
-            Matcher myMatcher = locationPattern.matcher(inputField);
+            Matcher myMatcher = prefixPattern.matcher(inputField);
             while (myMatcher.find()) {
                 String phoneNumberCombined = myMatcher.group();
                 String prefixSpecial = "\\Q" + prefix + "\\E";
@@ -629,10 +629,10 @@ public class EventEntry {
             String locationTrimmed = this.location.trim();
             if (!"".equals(locationTrimmed)) {
                 int indexOfPlus = locationTrimmed.indexOf('+');
-                int indexOfX = locationTrimmed.indexOf(separator);
+                int indexOfSeparator = locationTrimmed.indexOf(separator);
                 // The separator must come after the plus sign. The first token is the phone
                 // number, with its "+" restored below.
-                if (indexOfPlus > -1 && indexOfX > -1 && indexOfX > indexOfPlus) {
+                if (indexOfPlus > -1 && indexOfSeparator > -1 && indexOfSeparator > indexOfPlus) {
                     String delimetedPhoneNum = GenericHelper.getDelimetedPhoneNum(locationTrimmed, separator);
 
                     if (delimetedPhoneNum.indexOf(separator) > 0) {
