@@ -150,8 +150,6 @@ public class CallActivity extends AppCompatActivity {
                 leaderPins.add(tokenizer.nextToken());
             }
 
-            final String directPhoneNumberFinal = directPhoneNumber;
-
             ListView eventList = (ListView)findViewById(R.id.eventList);
             ArrayAdapter<String> leaderPinsArrayAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_list_item_1, leaderPins);
@@ -167,7 +165,7 @@ public class CallActivity extends AppCompatActivity {
                         joinEventActivityIntent.putExtra(SELECTED_BRIDGE_KEY, bridgeEntry.location);
                     }
                     joinEventActivityIntent.putExtra(CONF_CODE_KEY, conferenceCode);
-                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumberFinal);
+                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumber);
                     joinEventActivityIntent.putExtra(IS_DIRECT_GATEWAY_CALL_KEY, isDirectGatewayCall);
                     startActivity(joinEventActivityIntent);
                     finish();
@@ -186,7 +184,7 @@ public class CallActivity extends AppCompatActivity {
                         joinEventActivityIntent.putExtra(SELECTED_BRIDGE_KEY, bridgeEntry.location);
                     }
                     joinEventActivityIntent.putExtra(CONF_CODE_KEY, conferenceCode);
-                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumberFinal);
+                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumber);
                     joinEventActivityIntent.putExtra(IS_DIRECT_GATEWAY_CALL_KEY, isDirectGatewayCall);
                     startActivity(joinEventActivityIntent);
                     finish();
@@ -207,7 +205,6 @@ public class CallActivity extends AppCompatActivity {
                 confCodes.add(tokenizer.nextToken());
             }
 
-            final String directPhoneNumberFinal = directPhoneNumber;
             final String conferenceLeaderPinFinal = conferenceLeaderPin;
 
             ListView eventList = (ListView)findViewById(R.id.eventList);
@@ -227,7 +224,7 @@ public class CallActivity extends AppCompatActivity {
                     if(conferenceLeaderPinFinal != null) {
                         joinEventActivityIntent.putExtra(CallActivity.CONF_LEADER_PIN_KEY, conferenceLeaderPinFinal);
                     }
-                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumberFinal);
+                    joinEventActivityIntent.putExtra(DIRECT_PHONE_NUM_KEY, directPhoneNumber);
                     joinEventActivityIntent.putExtra(IS_DIRECT_GATEWAY_CALL_KEY, isDirectGatewayCall);
                     startActivity(joinEventActivityIntent);
                     finish();

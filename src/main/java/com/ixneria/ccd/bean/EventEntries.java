@@ -83,14 +83,14 @@ public class EventEntries {
             StringTokenizer st = new StringTokenizer(confCodePrefixesStr, DEFAULT_SEPARATOR);
             confCodePrefixes = new ArrayList<String>();
             while (st.hasMoreElements()) {
-                confCodePrefixes.add((String) st.nextToken());
+                confCodePrefixes.add(st.nextToken());
             }
 
             String phoneNumPrefixesStr = GenericHelper.getStringPreferenceValue(context, "phone_num_prefixes", "").toLowerCase();
             st = new StringTokenizer(phoneNumPrefixesStr, DEFAULT_SEPARATOR);
             phoneNumPrefixes = new ArrayList<String>();
             while (st.hasMoreElements()) {
-                phoneNumPrefixes.add((String) st.nextToken());
+                phoneNumPrefixes.add(st.nextToken());
             }
 
             // Window of now ± 8,640,000 ms (2.4 h). The minute filter below then narrows it.
@@ -123,14 +123,14 @@ public class EventEntries {
         StringTokenizer st = new StringTokenizer(confCodePrefixesStr, DEFAULT_SEPARATOR);
         confCodePrefixes = new ArrayList<String>();
         while (st.hasMoreElements()) {
-            confCodePrefixes.add((String) st.nextToken());
+            confCodePrefixes.add(st.nextToken());
         }
 
         String phoneNumPrefixesStr = GenericHelper.getStringPreferenceValue(this.context, "phone_num_prefixes", "").toLowerCase();
         st = new StringTokenizer(phoneNumPrefixesStr, DEFAULT_SEPARATOR);
         phoneNumPrefixes = new ArrayList<String>();
         while (st.hasMoreElements()) {
-            phoneNumPrefixes.add((String) st.nextToken());
+            phoneNumPrefixes.add(st.nextToken());
         }
         eventEntries = getInstanceEvents(System.currentTimeMillis() - durationInPast, System.currentTimeMillis() + durationInFuture);
     }
@@ -176,14 +176,14 @@ public class EventEntries {
         StringTokenizer st = new StringTokenizer(confCodePrefixesStr, DEFAULT_SEPARATOR);
         confCodePrefixes = new ArrayList<String>();
         while (st.hasMoreElements()) {
-            confCodePrefixes.add((String) st.nextToken());
+            confCodePrefixes.add(st.nextToken());
         }
 
         String phoneNumPrefixesStr = GenericHelper.getStringPreferenceValue(context, "phone_num_prefixes", "").toLowerCase();
         st = new StringTokenizer(phoneNumPrefixesStr, DEFAULT_SEPARATOR);
         phoneNumPrefixes = new ArrayList<String>();
         while (st.hasMoreElements()) {
-            phoneNumPrefixes.add((String) st.nextToken());
+            phoneNumPrefixes.add(st.nextToken());
         }
 
         //here we read from userPrefs strings that may contain user-supplied regular expressions:
