@@ -346,7 +346,7 @@ public class CallActivity extends AppCompatActivity {
                 }
                 // From API 23 the permission is checked at run time. If it is missing, the call
                 // waits for onRequestPermissionsResult, and the activity stays open until then.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                         startActivity(intent);
                     } else {
@@ -366,7 +366,7 @@ public class CallActivity extends AppCompatActivity {
                     intent.setData(Uri.parse(uri));
                     intent.setComponent(new ComponentName("com.skype.raider","com.skype.raider.Main"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                             startActivity(intent);
                         } else {

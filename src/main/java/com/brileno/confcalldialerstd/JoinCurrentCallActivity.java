@@ -122,7 +122,7 @@ public class JoinCurrentCallActivity extends AppCompatActivity implements View.O
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + entry.phoneNumRetrieved));
             // CALL_PHONE is a runtime permission from API 23. When it is missing, the call waits
             // for onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // 101 is the request code checked in onRequestPermissionsResult.
                 callAfterGrant = intent;

@@ -134,7 +134,7 @@ public class ManagedPreferenceListActivity extends AppCompatActivity implements 
 
 
 		// The two length lists accept digits only.
-		if ("exactPin".equals(dataType) || "exactConfCode".equals(dataType)) {
+		if (DATA_TYPE_EXACT_PIN_LENGTH.equals(dataType) || DATA_TYPE_EXACT_CONF_CODE_LENGTH.equals(dataType)) {
 			((EditText)findViewById(R.id.newPreference)).setInputType(InputType.TYPE_CLASS_NUMBER);
 			((EditText)findViewById(R.id.newPreference)).setHint(getString(R.string.pref_exact_add_field_suggestion));
 		} else {

@@ -58,7 +58,7 @@ public class PreferencesActivity extends PreferenceActivity {
 						calendar.setTimeInMillis(System.currentTimeMillis());
 						// Minutes to ms. The default of 5 gives 300,000. The first trigger is now,
 						// because the calendar holds the current time.
-						long intervalMilli = 60*1000*GenericHelper.getIntPreferenceValue(getBaseContext(), "widget_refresh_time", 5);
+						long intervalMilli = 60*1000*GenericHelper.getIntPreferenceValue(getBaseContext(), "widget_refresh_time", WidgetFullProvider.DEFAULT_WIDGET_REFRESH_TIME);
 						
 						alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intervalMilli, alarmIntent);						
 					}

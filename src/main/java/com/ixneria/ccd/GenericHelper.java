@@ -63,19 +63,19 @@ public class GenericHelper {
 
     /**
      * Schedules the service alarm only once. FLAG_NO_CREATE returns null when no matching
-     * PendingIntent exists. Request code 1 and the intent must match in both calls, or every call
+     * PendingIntent exists. The request code and the intent must match in both calls, or every call
      * would schedule again.
      */
     public static void setupTheNotificationService(Context context){
         Intent intent = new Intent(context, NotificationCheckService.class);
         //check if the alarm for the service is already scheduled
-        PendingIntent pendingIntent = PendingIntent.getService(context,1, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getService(context,NotificationCheckService.NOTIFICATION_SERVICE_REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE);
         if(pendingIntent == null){
-            pendingIntent = PendingIntent.getService(context,1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context,NotificationCheckService.NOTIFICATION_SERVICE_REQUEST_CODE,intent,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Fires immediately, then every 60000 ms (one minute). RTC does not wake a sleeping
             // device.
-            alarmManager.setRepeating(AlarmManager.RTC,System.currentTimeMillis(),60000,pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC,System.currentTimeMillis(),NotificationCheckService.NOTIFICATION_SERVICE_INTERVAL,pendingIntent);
         }
     }
 

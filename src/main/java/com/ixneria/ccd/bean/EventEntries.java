@@ -259,8 +259,8 @@ public class EventEntries {
         // Mode 2 uses a window around now. Any other value uses today's calendar day.
         if (event_display_mode == 2) { //then calculate minStart and maxEnd in different way than for mode=1
 
-            long grace_period_hours_before_event = 2; // how many hours back from now events are looked at
-            long grace_period_hours_after_event = 4; // how many hours forward from now events are looked at
+            long grace_period_hours_before_event = DEFAULT_LOWER_EVENT_TIME_HOURS; // how many hours back from now events are looked at
+            long grace_period_hours_after_event = DEFAULT_UPPER_EVENT_TIME_HOURS; // how many hours forward from now events are looked at
             String grace_period_hours_before_event_str = settings.getString("events_visibility_hours_past", String.valueOf(grace_period_hours_before_event));
             String grace_period_hours_after_event_str = settings.getString("events_visibility_hours_future", String.valueOf(grace_period_hours_after_event));
             // An unparseable value keeps the default of 2 hours back or 4 hours forward.
